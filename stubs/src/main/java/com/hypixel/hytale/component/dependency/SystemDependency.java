@@ -1,0 +1,10 @@
+// Stand-in for the game server's API.
+package com.hypixel.hytale.component.dependency;
+
+public class SystemDependency<ECS> extends Dependency<ECS> {
+    private final Class<?> system;
+
+    public SystemDependency(Order order, Class<?> system) { super(order); this.system = system; }
+
+    public Class<?> getSystem() { return system; }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the game server's API.
+package com.hypixel.hytale.component.dependency;
+
+import com.hypixel.hytale.component.SystemGroup;
+
+public class SystemGroupDependency<ECS> extends Dependency<ECS> {
+    private final SystemGroup<ECS> group;
+
+    public SystemGroupDependency(Order order, SystemGroup<ECS> group) { super(order); this.group = group; }
+
+    public SystemGroup<ECS> getGroup() { return group; }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the game server's API.
+package com.hypixel.hytale.server.core.modules.entity.damage;
+
+import com.hypixel.hytale.component.SystemGroup;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+
+/** The damage module and its system groups. */
+public class DamageModule {
+    private static final DamageModule INSTANCE = new DamageModule();
+    private final SystemGroup<EntityStore> gatherDamageGroup = new SystemGroup<>();
+    private final SystemGroup<EntityStore> filterDamageGroup = new SystemGroup<>();
+
+    public static DamageModule get() { return INSTANCE; }
+
+    public SystemGroup<EntityStore> getGatherDamageGroup() { return gatherDamageGroup; }
+    public SystemGroup<EntityStore> getFilterDamageGroup() { return filterDamageGroup; }
+}
