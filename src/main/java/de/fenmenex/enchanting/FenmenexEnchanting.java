@@ -241,7 +241,7 @@ public class FenmenexEnchanting extends JavaPlugin {
             // The pack is written under a path relative to the server's working directory, and
             // every file is overwritten on each boot.
             Files.writeString(new File(packRoot, "manifest.json").toPath(),
-                    "{\"Group\":\"de.glymera\",\"Name\":\"GlymeraEnchantingShop\",\"Version\":\"1.0.0\",\"ServerVersion\":\"*\"}");
+                    "{\"Group\":\"de.fenmenex\",\"Name\":\"FenmenexEnchantingShop\",\"Version\":\"1.0.0\",\"ServerVersion\":\"*\"}");
 
             JsonObject shop = new JsonObject();
             shop.addProperty("DisplayNameKey", "server.barter.fenmenex_enchanter.title");
