@@ -44,9 +44,10 @@ class CombatTest {
     }
 
     @Test
-    void playerKillsDropTokensByChance() throws Exception {
+    void playerKillsDropTokensByTheMobsMaxHealthTier() throws Exception {
         Host host = Host.fresh();
-        Host.setConfig("tokenDropTierChances", "[1.0]");
+        Host.setConfig("tokenDropTierMaxHealth", "[50.0, 80.0]");
+        Host.setConfig("tokenDropTierChances", "[0.0, 1.0, 0.0]");
         host.run("op", "/gench reload", "spawn Trork_Grunt");
         assertEquals("[damage] #2 Trork_Grunt took 70.00 health 0.00/60.00\n"
                 + "[drop] FenmenexEnchantToken x1 at 0.00 64.50 3.00\n"
