@@ -36,11 +36,8 @@ public class Store<ECS> implements ComponentAccessor<ECS> {
         return ref;
     }
 
-    @SuppressWarnings("unchecked")
-    public Ref<ECS>[] addEntities(Holder<ECS>[] holders, AddReason reason) {
-        Ref<ECS>[] refs = new Ref[holders.length];
-        for (int i = 0; i < holders.length; i++) refs[i] = addEntity(holders[i], reason);
-        return refs;
+    public void addEntities(Holder<ECS>[] holders, AddReason reason) {
+        for (Holder<ECS> holder : holders) addEntity(holder, reason);
     }
 
     @Override

@@ -2,9 +2,5 @@
 package com.hypixel.hytale.component.dependency;
 
 public class SystemDependency<ECS> extends Dependency<ECS> {
-    private final Class<?> system;
-
-    public SystemDependency(Order order, Class<?> system) { super(order); this.system = system; }
-
-    public Class<?> getSystem() { return system; }
+    public SystemDependency(Order order, Class<?> system) { super(order); }
 }

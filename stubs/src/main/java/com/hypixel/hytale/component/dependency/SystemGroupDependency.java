@@ -4,9 +4,5 @@ package com.hypixel.hytale.component.dependency;
 import com.hypixel.hytale.component.SystemGroup;
 
 public class SystemGroupDependency<ECS> extends Dependency<ECS> {
-    private final SystemGroup<ECS> group;
-
-    public SystemGroupDependency(Order order, SystemGroup<ECS> group) { super(order); this.group = group; }
-
-    public SystemGroup<ECS> getGroup() { return group; }
+    public SystemGroupDependency(Order order, SystemGroup<ECS> group) { super(order); }
 }

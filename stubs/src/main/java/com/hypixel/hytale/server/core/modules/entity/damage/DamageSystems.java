@@ -45,7 +45,7 @@ public final class DamageSystems {
             HytaleServer.print(String.format("[damage] #%d %s took %.2f health %.2f/%.2f",
                     ref.getId(), name, damage.getAmount(), health.get(), health.getMax()));
             if (health.get() > 0) return;
-            DeathComponent death = new DeathComponent(damage);
+            DeathComponent death = new DeathComponent();
             store.putComponent(ref, DeathComponent.getComponentType(), death);
             for (ISystem<EntityStore> system : store.getSystems()) {
                 if (system instanceof DeathSystems.OnDeathSystem) {

@@ -7,11 +7,5 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 /** Added to an entity whose health reached 0. */
 public class DeathComponent {
     private static final ComponentType<EntityStore, DeathComponent> TYPE = new ComponentType<>();
-    private final Damage damage;
-
-    public DeathComponent(Damage damage) { this.damage = damage; }
-
     public static ComponentType<EntityStore, DeathComponent> getComponentType() { return TYPE; }
-
-    public Damage getDamage() { return damage; }
 }

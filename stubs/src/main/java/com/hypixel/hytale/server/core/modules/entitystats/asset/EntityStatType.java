@@ -8,14 +8,10 @@ public class EntityStatType {
     private static final IndexedLookupTableAssetMap<String, EntityStatType> TYPES = new IndexedLookupTableAssetMap<>();
 
     static {
-        TYPES.put("Health", new EntityStatType("Health"));
+        TYPES.put("Health", new EntityStatType());
     }
 
-    private final String id;
-
-    private EntityStatType(String id) { this.id = id; }
+    private EntityStatType() { }
 
     public static IndexedLookupTableAssetMap<String, EntityStatType> getAssetMap() { return TYPES; }
-
-    public String getId() { return id; }
 }

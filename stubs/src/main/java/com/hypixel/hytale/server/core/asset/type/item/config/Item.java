@@ -29,7 +29,6 @@ public class Item {
 
     public static IndexedLookupTableAssetMap<String, Item> getAssetMap() { return AssetModule.get().items; }
 
-    public String getId() { return id; }
     public Message getTranslationMessage() { return Message.translation(nameKey); }
     public int getMaxStack() { return maxStack; }
     public double getMaxDurability() { return maxDurability; }
