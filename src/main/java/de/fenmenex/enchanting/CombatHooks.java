@@ -50,7 +50,7 @@ public class CombatHooks extends DamageSystems.ApplyDamage {
      *  once the map grows beyond 512 entries. */
     static final ConcurrentHashMap<UUID, Long> PLAYER_HIT = new ConcurrentHashMap<>();
 
-    /** Players with the damage meter enabled. In-memory only - resets to off on every server start. */
+    /** Players with the damage meter enabled; persisted as damageMeterPlayers in config.json, so it survives restarts. */
     static final Set<UUID> DAMAGE_METER = ConcurrentHashMap.newKeySet();
 
     /**
