@@ -88,7 +88,6 @@ public class HytaleServer {
     public static void print(String line) { current.out.println(line); }
 
     public World getWorld() { return world; }
-    public Ref<EntityStore> getPlayer() { return player; }
 
     public void start() throws Exception {
         new AssetModule();
@@ -136,10 +135,8 @@ public class HytaleServer {
         String[] w = line.trim().split("\\s+");
         try {
             if (!run(w)) return false;
-        } catch (NumberFormatException e) {
-            print("[host] not a number: " + line.trim());
         } catch (IllegalArgumentException e) {
-            print("[host] " + e.getMessage());
+            print("[host] " + (e instanceof NumberFormatException ? "not a number: " + line.trim() : e.getMessage()));
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
