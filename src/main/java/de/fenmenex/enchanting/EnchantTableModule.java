@@ -216,16 +216,15 @@ public class EnchantTableModule {
                         try {
                             if (player != null && player.getInventory() != null) {
                                 ItemContainer bag = player.getInventory().getCombinedBackpackStorageHotbar();
-                                // added is set once addItemStack returns, regardless of how much
-                                // of the stack actually fit.
-                                if (bag != null) { bag.addItemStack(st); added = true; }
+                                // added is set only when the whole stack fit; a remainder counts as lost.
+                                if (bag != null) added = bag.addItemStack(st) == null;
                             }
                         } catch (Exception ignored) { }
                         if (!added) {
                             try { playerRef.sendMessage(Message.raw("Your inventory is full - the item from the table was lost!")); } catch (Exception ignored) { }
                         }
-                        // The slot is cleared even when the return failed, so the item is gone in
-                        // that case; the message above warns the player.
+                        // The slot is cleared even when the return failed or was partial, so what
+                        // did not fit is gone in that case; the message above warns the player.
                         c.setItemStackForSlot(s, ItemStack.EMPTY);
                     }
                 }

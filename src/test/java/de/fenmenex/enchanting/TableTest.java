@@ -69,5 +69,10 @@ class TableTest {
                 + "slot 1 FenmenexEnchantBook_Armor_Power_1 x1 durability 0.00/0.00 {}\n", host.run("close", "inv"));
         host.run("use FenmenexEnchantTable 1 64 1");
         assertEquals("", host.run("inv").replaceAll("slot .*\n", ""));
+
+        host = Host.fresh();
+        host.run("give FenmenexEnchantBook_Weapon_Power_1 2", "use FenmenexEnchantTable 1 64 1", "put 0 1",
+                "give Ingredient_Stick 3500", "give FenmenexEnchantBook_Weapon_Power_1 99");
+        assertEquals("[chat] Your inventory is full - the item from the table was lost!\n[window] closed\n", host.run("close"));
     }
 }
