@@ -205,7 +205,8 @@ public class FenmenexEnchanting extends JavaPlugin {
             Path tmp = path.resolveSibling("config.json.tmp");
             Files.write(tmp, gson.toJson(cfg).getBytes(StandardCharsets.UTF_8));
             Files.move(tmp, path, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            getLogger().atWarning().log("[GEnch] config.json could not be loaded, defaults are used: " + e);
         }
         // Swapped in as one volatile write so readers on other threads see either the old or the
         // new config object, never a partly filled one.
@@ -407,21 +408,20 @@ public class FenmenexEnchanting extends JavaPlugin {
     }
 
     /**
-     * Adds to the combined backpack/hotbar container. "given" only means addItemStack ran without
-     * throwing; a container that can't fit the stack still counts as given, so the failure message
-     * appears only on a missing container or an exception.
+     * Adds to the combined backpack/hotbar container. "given" means the whole stack fit; a missing
+     * container, an exception or a remainder that did not fit sends the failure message.
      */
-    static void give(Player player, PlayerRef playerRef, ItemStack stack) {
+    static boolean give(Player player, PlayerRef playerRef, ItemStack stack) {
         boolean given = false;
         try {
             ItemContainer hotbar = player.getInventory().getCombinedBackpackStorageHotbar();
             if (hotbar != null) {
-                hotbar.addItemStack(stack);
-                given = true;
+                given = hotbar.addItemStack(stack) == null;
             }
         } catch (Exception ignored) {
         }
         if (!given) playerRef.sendMessage(Message.raw("Could not add the item (inventory full?)."));
+        return given;
     }
 
     public static class EnchantCommand extends AbstractPlayerCommand {
@@ -515,8 +515,8 @@ public class FenmenexEnchanting extends JavaPlugin {
             int amount = Math.max(1, Math.min(1000, amountArg.get(context)));
             Player player = store.getComponent(ref, Player.getComponentType());
             if (player == null) return;
-            give(player, playerRef, new ItemStack("FenmenexEnchantToken", amount));
-            playerRef.sendMessage(Message.raw(amount + " Enchant Token(s) added."));
+            if (give(player, playerRef, new ItemStack("FenmenexEnchantToken", amount)))
+                playerRef.sendMessage(Message.raw(amount + " Enchant Token(s) added."));
         }
     }
 
@@ -550,8 +550,8 @@ public class FenmenexEnchanting extends JavaPlugin {
             }
             Player player = store.getComponent(ref, Player.getComponentType());
             if (player == null) return;
-            give(player, playerRef, new ItemStack("FenmenexEnchantBook_" + cat + "_" + type + "_" + level, 1));
-            playerRef.sendMessage(Message.raw(cat + " " + type + " book " + Enchants.roman(level) + " added."));
+            if (give(player, playerRef, new ItemStack("FenmenexEnchantBook_" + cat + "_" + type + "_" + level, 1)))
+                playerRef.sendMessage(Message.raw(cat + " " + type + " book " + Enchants.roman(level) + " added."));
         }
 
         /**
