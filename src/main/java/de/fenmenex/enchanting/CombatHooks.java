@@ -230,10 +230,10 @@ public class CombatHooks extends DamageSystems.ApplyDamage {
             boolean penalties = ItemUtils.canApplyItemStackPenalties(ref, commandBuffer);
             double brokenPenalty = 1.0;
             try {
-                // The broken multiplier is taken from the weapon entry with a 0.0 default, so a
+                // The broken multiplier is taken from the armor entry with a 0.0 default, so a
                 // lookup that fails or returns nothing leaves the factor at 1.0.
                 brokenPenalty = 1.0 - world.getGameplayConfig().getItemDurabilityConfig()
-                        .getBrokenPenalties().getWeapon(0.0);
+                        .getBrokenPenalties().getArmor(0.0);
             } catch (Exception ignored) {
             }
 

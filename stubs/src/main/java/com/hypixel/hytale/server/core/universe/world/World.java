@@ -49,7 +49,7 @@ public class World {
         public GameplayConfig getItemDurabilityConfig() { return this; }
         public GameplayConfig getBrokenPenalties() { return this; }
 
-        /** The damage penalty of a broken weapon, or def when none is set. */
-        public double getWeapon(double def) { return def; }
+        /** The protection penalty of a broken armor piece, or def when none is set. */
+        public double getArmor(double def) { return def; }
     }
 }
