@@ -206,7 +206,7 @@ public class FenmenexEnchanting extends JavaPlugin {
             Files.write(tmp, gson.toJson(cfg).getBytes(StandardCharsets.UTF_8));
             Files.move(tmp, path, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (Exception e) {
-            getLogger().atWarning().log("[GEnch] config.json could not be loaded, defaults are used: " + e);
+            getLogger().atWarning().log("[GEnch] config.json could not be read or written back; settings not read from it are defaults: " + e);
         }
         // Swapped in as one volatile write so readers on other threads see either the old or the
         // new config object, never a partly filled one.

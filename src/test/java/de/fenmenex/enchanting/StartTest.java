@@ -56,7 +56,7 @@ class StartTest {
 
         Files.writeString(Host.CONFIG, "{ broken");
         Host host = new Host();
-        assertTrue(host.run().contains("[log] WARN [GEnch] config.json could not be loaded, defaults are used: "));
+        assertTrue(host.run().contains("[log] WARN [GEnch] config.json could not be read or written back; settings not read from it are defaults: "));
         assertEquals("{ broken", Files.readString(Host.CONFIG));
         assertTrue(host.run("/gench").contains("[chat] /gench spawn | tokens <n> |"));
     }
