@@ -139,12 +139,12 @@ public class EnchantTableModule {
                     b = Enchants.parseBook(book.getItemId());
                 }
                 if (b == null) return;
-                int power;
+                int level;
                 // The level comes from the third part of the book id; a non-numeric level makes
                 // the whole attempt a silent no-op.
-                try { power = Integer.parseInt(b[2]); } catch (Exception e) { return; }
+                try { level = Integer.parseInt(b[2]); } catch (Exception e) { return; }
 
-                Enchants.Result res = Enchants.apply(item, b[0], b[1], power, plugin.config());
+                Enchants.Result res = Enchants.apply(item, b[0], b[1], level, plugin.config());
                 if (res.error != null) {
                     long now = System.currentTimeMillis();
                     // Without the throttle, each slot change while a wrong book sits in place
@@ -168,14 +168,14 @@ public class EnchantTableModule {
                 } finally {
                     mutating = false;
                 }
-                de.fenmenex.enchanting.Enchants.Data dd = de.fenmenex.enchanting.Enchants.read(res.stack);
-                String cat2 = de.fenmenex.enchanting.Enchants.category(res.stack, plugin.config());
-                playerRef.sendMessage(Message.raw("Enchanted! Now: " + de.fenmenex.enchanting.Enchants.describe(dd, cat2, plugin.config())));
+                Enchants.Data data = Enchants.read(res.stack);
+                String cat = Enchants.category(res.stack, plugin.config());
+                playerRef.sendMessage(Message.raw("Enchanted! Now: " + Enchants.describe(data, cat, plugin.config())));
                 // The particle burst is centred on the table top: block origin plus 0.5 on x and
                 // z, plus 1.2 on y.
                 if (world != null && tablePos != null) {
-                    de.fenmenex.enchanting.Enchants.emit(world, plugin.config().tableParticleId,
-                            de.fenmenex.enchanting.Enchants.auraColor(cat2, dd),
+                    Enchants.emit(world, plugin.config().tableParticleId,
+                            Enchants.auraColor(cat, data),
                             tablePos.x() + 0.5, tablePos.y() + 1.2, tablePos.z() + 0.5, 1.2f, 1.2f);
                 }
             } catch (Exception ignored) { }
@@ -188,14 +188,14 @@ public class EnchantTableModule {
                 // slot is empty.
                 ItemStack filled = (a != null && !a.isEmpty()) ? a : ((b != null && !b.isEmpty()) ? b : null);
                 if (filled == null) return;
-                de.fenmenex.enchanting.Enchants.Data dd = de.fenmenex.enchanting.Enchants.read(filled);
-                if (dd == null) return;
+                Enchants.Data data = Enchants.read(filled);
+                if (data == null) return;
                 long now = System.currentTimeMillis();
                 if (now - lastErrorAt > 1500) {
                     lastErrorAt = now;
-                    String cat = de.fenmenex.enchanting.Enchants.category(filled, plugin.config());
+                    String cat = Enchants.category(filled, plugin.config());
                     playerRef.sendMessage(Message.raw("This item is enchanted: "
-                            + de.fenmenex.enchanting.Enchants.describe(dd, cat, plugin.config())));
+                            + Enchants.describe(data, cat, plugin.config())));
                 }
             } catch (Exception ignored) { }
         }
