@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * particle colored by the item's category and enchants is emitted at chest height.
  *
  * Every 5s the player's carried containers (combined backpack/storage/hotbar and armor) are
- * swept: items with a high enough Unbreaking roll are restored to full durability and written
+ * swept: items with Durability V (unbreakable) are restored to full durability and written
  * back via ItemContainer.setItemStackForSlot.
  *
  * All errors are swallowed so a failure never kills the shared tick.
@@ -97,7 +97,7 @@ public class AuraSweep extends EntityTickingSystem<EntityStore> {
                 }
             }
 
-            // --- durability sweep: top up worn items with a high Unbreaking roll to full durability,
+            // --- durability sweep: top up worn items with Durability V to full durability,
             // once every 5s per player.
             Long lastSw = lastSweep.get(playerUuid);
             // The 5s sweep cadence is fixed here and is not read from the config.
@@ -118,7 +118,7 @@ public class AuraSweep extends EntityTickingSystem<EntityStore> {
     }
 
     /**
-     * Restore every worn item in the container whose Unbreaking roll is at least 5 to full
+     * Restore every worn item in the container whose Durability level is at least 5 to full
      * durability. Unenchanted and already-full items are left untouched.
      */
     private void sweepContainer(ItemContainer container) {
@@ -130,7 +130,7 @@ public class AuraSweep extends EntityTickingSystem<EntityStore> {
                 ItemStack st = container.getItemStack(s);
                 if (st == null || st.isEmpty()) continue;
                 Enchants.Data d = Enchants.read(st);
-                if (d == null || d.unbreak < 5) continue; // gate on the Unbreaking roll first (enchanted-only)
+                if (d == null || d.unbreak < Enchants.INFINITE_LEVEL) continue; // gate on the Durability level first (enchanted-only)
                 // This skip avoids a slot write on every sweep for items that are already at full
                 // durability.
                 if (st.getDurability() >= st.getMaxDurability()) continue; // already full -> no write
