@@ -142,7 +142,7 @@ public class CombatHooks extends DamageSystems.ApplyDamage {
                         // message.
                         float base = amount;
                         if (d != null && d.power > 0
-                                && "Weapon".equals(Enchants.category(held, cfg))) {
+                                && Enchants.CAT_WEAPON.equals(Enchants.category(held, cfg))) {
                             // This is a linear multiplier. For example, with weaponPowerPerLevel
                             // 0.1 and Power 3, the factor is 1.3, so 10 damage becomes 13.
                             amount *= (float) (1.0 + cfg.weaponPowerPerLevel * d.power);
@@ -158,7 +158,7 @@ public class CombatHooks extends DamageSystems.ApplyDamage {
                                 World world = store.getExternalData().getWorld();
                                 if (vt != null && world != null) {
                                     Enchants.emit(world, cfg.hitParticleId,
-                                            Enchants.auraColor("Weapon", d),
+                                            Enchants.auraColor(Enchants.CAT_WEAPON, d),
                                             vt.getPosition().x(), vt.getPosition().y() + 1.0,
                                             vt.getPosition().z(), 0.8f, 0.5f);
                                 }
@@ -245,7 +245,7 @@ public class CombatHooks extends DamageSystems.ApplyDamage {
                 Enchants.Data d = Enchants.read(it);
                 // Only items categorised as Armor with Power above zero add resistance. Empty
                 // slots yield null data and are skipped.
-                if (d == null || d.power <= 0 || !"Armor".equals(Enchants.category(it, cfg))) continue;
+                if (d == null || d.power <= 0 || !Enchants.CAT_ARMOR.equals(Enchants.category(it, cfg))) continue;
                 ItemArmor armor = it.getItem().getArmor();
                 if (armor == null || armor.getDamageResistanceValues() == null) continue;
                 // Resistances are looked up per damage cause. A cause this piece does not list

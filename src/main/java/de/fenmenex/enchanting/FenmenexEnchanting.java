@@ -192,7 +192,7 @@ public class FenmenexEnchanting extends JavaPlugin {
             for (String s : cfg.damageMeterPlayers) {
                 // Malformed UUID strings are skipped individually so one bad entry doesn't drop
                 // the rest.
-                try { CombatHooks.DAMAGE_METER.add(java.util.UUID.fromString(s)); } catch (Exception ignored) {}
+                try { CombatHooks.DAMAGE_METER.add(UUID.fromString(s)); } catch (Exception ignored) {}
             }
             if (cfg.nameSuffix == null) cfg.nameSuffix = "\u2726";
             // Aura interval floor of 80 ms; the default 100 is unchanged.
@@ -311,8 +311,8 @@ public class FenmenexEnchanting extends JavaPlugin {
         effDir.mkdirs();
         sprDir.mkdirs();
         for (int lvl = 1; lvl <= 5; lvl++) {
-            writeGlowSet(effDir, pfxDir, sprDir, "FenmenexGlowPower" + lvl, "FenmenexFlamePower" + lvl, config.handGlowPowerColors.get(lvl - 1));
-            writeGlowSet(effDir, pfxDir, sprDir, "FenmenexGlowDura" + lvl, "FenmenexFlameDura" + lvl, config.handGlowDuraColors.get(lvl - 1));
+            writeGlowSet(effDir, pfxDir, sprDir, HandGlow.POWER_PREFIX + lvl, "FenmenexFlamePower" + lvl, config.handGlowPowerColors.get(lvl - 1));
+            writeGlowSet(effDir, pfxDir, sprDir, HandGlow.DURA_PREFIX + lvl, "FenmenexFlameDura" + lvl, config.handGlowDuraColors.get(lvl - 1));
         }
     }
 
@@ -481,7 +481,7 @@ public class FenmenexEnchanting extends JavaPlugin {
                 try {
                     NPCPlugin npc = NPCPlugin.get();
                     // A negative index means the FenmenexEnchanter NPC role is not loaded.
-                    int roleIndex = npc.getIndex("FenmenexEnchanter");
+                    int roleIndex = npc.getIndex(EnchanterTracker.ROLE);
                     if (roleIndex < 0) {
                         playerRef.sendMessage(Message.raw("Role FenmenexEnchanter missing!"));
                         return;

@@ -43,7 +43,7 @@ public class MiningHook extends EntityEventSystem<EntityStore, DamageBlockEvent>
             Enchants.Data data = Enchants.read(held);
             if (data == null || data.power <= 0) return;
             // Tools only: power amplifies mining, never combat damage.
-            if (!"Tool".equals(Enchants.category(held, plugin.config()))) return;
+            if (!Enchants.CAT_TOOL.equals(Enchants.category(held, plugin.config()))) return;
 
             // Linear in level: with toolPowerPerLevel 0.2 and Power 3 the factor is 1.6, so 10
             // damage becomes 16. A negative per-level value could shrink or reverse damage.
