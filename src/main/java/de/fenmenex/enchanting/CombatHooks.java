@@ -271,15 +271,15 @@ public class CombatHooks extends DamageSystems.ApplyDamage {
             if (added <= 0 && addedMul <= 0) return false;
 
             // The resistance the engine already applied for this cause.
-            DamageSystems.ArmorDamageReduction.ArmorResistanceModifiers rNew =
+            DamageSystems.ArmorDamageReduction.ArmorResistanceModifiers oldModifiers =
                     DamageSystems.ArmorDamageReduction.getResistanceModifiers(world, armorContainer,
                             penalties, archetypeChunk.getComponent(index, EffectControllerComponent.getComponentType()))
                             .get(damage.getCause());
-            double oldFlat = rNew != null ? rNew.flatModifier : 0.0;
-            double oldMul = rNew != null ? rNew.multiplierModifier : 0.0;
+            double oldFlat = oldModifiers != null ? oldModifiers.flatModifier : 0.0;
+            double oldMul = oldModifiers != null ? oldModifiers.multiplierModifier : 0.0;
             // An inherited modifier set is not recomputed here. The damage stays as the engine
             // resolved it.
-            if (rNew != null && rNew.inheritedParentId != null) return false;
+            if (oldModifiers != null && oldModifiers.inheritedParentId != null) return false;
 
             float amount = damage.getAmount();
             // If the existing multiplier is 1 or more, the engine has already zeroed the damage.

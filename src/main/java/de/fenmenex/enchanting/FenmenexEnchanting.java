@@ -414,9 +414,9 @@ public class FenmenexEnchanting extends JavaPlugin {
     static boolean give(Player player, PlayerRef playerRef, ItemStack stack) {
         boolean given = false;
         try {
-            ItemContainer hotbar = player.getInventory().getCombinedBackpackStorageHotbar();
-            if (hotbar != null) {
-                given = hotbar.addItemStack(stack) == null;
+            ItemContainer bag = player.getInventory().getCombinedBackpackStorageHotbar();
+            if (bag != null) {
+                given = bag.addItemStack(stack) == null;
             }
         } catch (Exception ignored) {
         }

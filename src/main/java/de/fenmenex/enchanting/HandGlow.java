@@ -66,11 +66,11 @@ public class HandGlow extends EntityTickingSystem<EntityStore> {
             // Players only: the query is any().
             Player player = chunk.getComponent(index, Player.getComponentType());
             if (player == null) return;
-            PlayerRef ref = chunk.getComponent(index, PlayerRef.getComponentType());
-            if (ref == null || ref.getUuid() == null) return;
+            PlayerRef playerRef = chunk.getComponent(index, PlayerRef.getComponentType());
+            if (playerRef == null || playerRef.getUuid() == null) return;
 
             long now = System.currentTimeMillis();
-            final UUID uuid = ref.getUuid();
+            final UUID uuid = playerRef.getUuid();
             Long last = lastCheck.get(uuid);
             // Throttles to one evaluation per 300 ms per player; the timestamp is stored before
             // any later early return, so a failed pass still waits the full interval.

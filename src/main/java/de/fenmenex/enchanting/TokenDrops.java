@@ -74,9 +74,9 @@ public class TokenDrops extends DeathSystems.OnDeathSystem {
             // Hits older than 10 s do not count; with no record at all nothing drops.
             if (lastHit == null || System.currentTimeMillis() - lastHit > 10000L) return;
 
-            double roll = chanceFor(readMaxHealth(store, ref), c);
+            double chance = chanceFor(readMaxHealth(store, ref), c);
             // nextDouble is in [0,1), so a chance of 0 never drops and 1 or more always drops.
-            if (ThreadLocalRandom.current().nextDouble() >= roll) return;
+            if (ThreadLocalRandom.current().nextDouble() >= chance) return;
             // Uniform in 1..tokensPerDropMax, e.g. max 3 gives 1, 2 or 3; a max of 1 or less
             // always gives 1.
             int amount = c.tokensPerDropMax > 1
